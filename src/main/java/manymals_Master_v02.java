@@ -143,12 +143,6 @@ public class ChildCreature extends Creature implements Silence {
     talk();
   }
 
-  /**
-   * This field hides Creature.dna. The child's own methods read this one, while inherited code
-   * such as update, display, matingRules and the debug text reads the DNA the Creature constructor
-   * built during super().
-   */
-  DNA dna;                      // DNA CLASS
   Creature parent1;            // PARENTS CHILDREN CREATURES CLASSES
   Creature parent2;
   int sexPercMale;
