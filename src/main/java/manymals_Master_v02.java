@@ -1279,9 +1279,8 @@ class Creature implements Silence {
         }
       }
 
-      // random(0, 1) stays below 1, so a tie always resolves to index 0, "male".
       if ( mySexPerc[0] == mySexPerc[1]) {
-        sexType = PApplet.parseInt(random(0, 1));
+        sexType = PApplet.parseInt(random(0, mySex.length));
       }
       return sexType;
     }
