@@ -167,7 +167,7 @@ class ManymalsTest {
     b.dna.sex = "female";
     a.velocity = new PVector(0, 0);
     b.velocity = new PVector(0, 0);
-    // checkContact and matingRules each count two collisions, so both land on 1000.
+    // checkContact and matingRules each count one collision for a, so it lands on 1000.
     a.dna.timeMating = 1000;
     a.numPartners = 998;
     a.dna.mySexPerc = new int[] {100, 0};
