@@ -94,7 +94,9 @@ public void populate() {
     myCreatures.get(i).index = str(i);
 
     if ( !myCreatures.get(i).alive ) {
+      myCreatures.get(i).voice.minim.stop();
       myCreatures.remove(i);
+      i--;
     }
   }
 }
@@ -169,9 +171,9 @@ public class ChildCreature extends Creature implements Silence {
       skin = color(r, g, b);
     }
 
-    sides = parent1.sides - parent2.sides + (int) randomGaussian() * dna.mutation / 2 + (int) random(-1, 1);
+    sides = parent1.sides - parent2.sides + (int) (randomGaussian() * dna.mutation / 2) + (int) random(-1, 1);
     // mutation is at least 1, so the fallback is at least 3. Parents with 5 and 7 sides give -2
-    // here and fall back to 2 + mutation.
+    // plus the mutation term here and mostly fall back to 2 + mutation.
     if ( sides < 3 ) {
       sides = 2 + dna.mutation;
     }
@@ -312,6 +314,7 @@ public class Voice {
 public void killAll() {
   for (int i = 0; i < myCreatures.size(); i++) {
     myCreatures.get(i).silence();
+    myCreatures.get(i).voice.minim.stop();
     println("new size is " + myCreatures.size());
   }
   myCreatures.clear();
@@ -661,6 +664,7 @@ class Creature implements Silence {
         println("-----mio colore stringa " + colorStr + " - " + str(colorStr.length()));
         if (colorStr.length() % 2 == 0 ){
           colorStr += etnicity;
+          skin = color(colorStr.hashCode() | 0xff000000);
         } else {
           skin = color(random(255), random(255), random(255));
         }
@@ -1152,6 +1156,7 @@ class Creature implements Silence {
     }
     public void setAmp( float a ) {
       amp=a;
+      carrier.setAmplitude(a);
     }
     public float getX() {
       return location.x;
@@ -1224,8 +1229,9 @@ class Creature implements Silence {
       // 1..7.
       mutation = PApplet.parseInt(random(1, 3) + noise(1, randomGaussian() * 2) * 5);
       // mutation is at least 1, so this division is defined; lifespan 3000 with mutation 3 gives
-      // timeMating 1000.
-      timeMating = lifespan / mutation;
+      // timeMating 1000. It stays at least 1, since matingRules takes it as a modulus and a
+      // lifespan below mutation would give 0.
+      timeMating = max(1, lifespan / mutation);
     }
 
 

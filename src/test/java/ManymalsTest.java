@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import ddf.minim.AudioSource;
 import ddf.minim.ugens.Frequency;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -121,6 +123,15 @@ class ManymalsTest {
     return false;
   }
 
+  /** Whether the creature's line-out thread has ended, waiting up to five seconds. */
+  static boolean released(manymals_Master_v02.Creature c) throws Exception {
+    Field stream = AudioSource.class.getDeclaredField("stream");
+    stream.setAccessible(true);
+    Thread line = (Thread) stream.get(c.voice.out);
+    line.join(5000);
+    return !line.isAlive();
+  }
+
   // ---------------------------------------------------------------- one test a job
 
   @Test
@@ -131,6 +142,11 @@ class ManymalsTest {
     int n = 0;
     while (m.find()) assertEquals(n++, Integer.parseInt(m.group(3)));
     assertEquals(14, n);
+    for (int i = 0; i < 40; i++) {
+      manymals_Master_v02.Creature c = sketch.new Creature();
+      c.voice.minim.stop();
+      assertNotEquals(0, c.skin, "skin with mutation " + c.dna.mutation);
+    }
   }
 
   @Test
@@ -158,7 +174,7 @@ class ManymalsTest {
     frame();
     assertFalse(c.alive);
     assertTrue(sketch.myCreatures.isEmpty());
-    assertTrue(sounds(c, false));
+    assertTrue(released(c));
   }
 
   @Test
@@ -214,9 +230,11 @@ class ManymalsTest {
 
   @Test
   void keyRSilencesAndClearsThenRepopulates() throws Exception {
-    world(put(8, 300, 300));
+    manymals_Master_v02.Creature c = put(8, 300, 300);
+    world(c);
     key('r', KeyEvent.PRESS);
     assertTrue(sketch.myCreatures.isEmpty());
+    assertTrue(released(c));
     frame();
     assertTrue(anyIn(330, 385, 470, 400, "dark", 150), "restart message");
     key('r', KeyEvent.RELEASE);
