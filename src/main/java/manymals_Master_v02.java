@@ -255,8 +255,8 @@ public class ChildCreature extends Creature implements Silence {
   /*       DNA ALGORITHM          */
   /********************************/
   public String defineChildSex() {
-    sexPercMale = ((Creature)parent1).dna.mySexPerc[0] + ((Creature)parent2).dna.mySexPerc[0];
-    sexPercFem = ((Creature)parent1).dna.mySexPerc[1] + ((Creature)parent2).dna.mySexPerc[1];
+    sexPercMale = parent1.dna.mySexPerc[0] + parent2.dna.mySexPerc[0];
+    sexPercFem = parent1.dna.mySexPerc[1] + parent2.dna.mySexPerc[1];
 
 
     // The parents' counts are added, so a child of two first-generation creatures has totals
@@ -673,11 +673,11 @@ class Creature implements Silence {
     println("-----mio colore vero " + str(skin));
 
     accel = new PVector(0, 0);
-    velx = (float)randomGaussian();
-    vely = (float)randomGaussian();
+    velx = randomGaussian();
+    vely = randomGaussian();
     velocity = new PVector(velx, vely);
 
-    maxSpeed = (float) sqrt(radius);
+    maxSpeed = sqrt(radius);
     wandertheta = 0;
     // Example: radius 16 gives maxSpeed 4; with 5 sides and mutation 2 the steering limit is 4 /
     // 160 = 0.025.
