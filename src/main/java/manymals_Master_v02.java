@@ -190,7 +190,6 @@ public class ChildCreature extends Creature implements Silence {
   public void setThisVoice( ) {
 
     int carrierRange = intoRange( PApplet.parseInt(random(parent1.sides * dna.mutation)), 20, 800);
-    intoRange( PApplet.parseInt(random(parent2.sides * dna.mutation)), 20, 800);
 
     // With etnicities built by Creature and ChildCreature each parent has at least one letter, so
     // a child has two or more and takes the melody branch.
@@ -921,8 +920,6 @@ class Creature implements Silence {
       int sides = (int) random(19); // Number of points in the shape
       int skin = color(random(255), random(255), random(255)); // appearence
 
-      random(0);
-
       float angle = TWO_PI/sides;
       float halfAngle = angle/2.0f;
 
@@ -1246,9 +1243,8 @@ class Creature implements Silence {
     public int defineGender() {
 
       // After this loop the counts sum to 100.
-      for ( int i = 0, iteration; i < 100; i++) {
+      for ( int i = 0; i < 100; i++) {
         myGenderPerc[(int) random(0, myGender.length)] ++;
-        iteration = i;
       }
 
       // calculating the "winner"
@@ -1271,9 +1267,8 @@ class Creature implements Silence {
 
     public int defineSex() {
 
-      for ( int i = 0, iteration; i < 100; i++) {
+      for ( int i = 0; i < 100; i++) {
         mySexPerc[(int) random(0, mySex.length)] ++;
-        iteration = i;
       }
 
       // calculating the "winner"
