@@ -1179,7 +1179,7 @@ class Creature implements Silence {
     public float getRadius() {
       return radius;
     }
-    public String setEtnicity() {
+    public String getEtnicity() {
       return etnicity;
     }
   }
