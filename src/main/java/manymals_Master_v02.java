@@ -174,7 +174,7 @@ public class ChildCreature extends Creature implements Silence {
     sides = parent1.sides - parent2.sides + (int) (randomGaussian() * dna.mutation / 2) + (int) random(-1, 1);
     // mutation is at least 1, so the fallback is at least 3. Parents with 5 and 7 sides give -2
     // plus the mutation term here and mostly fall back to 2 + mutation.
-    if ( sides < 3 ) {
+    if ( sides < minSides ) {
       sides = 2 + dna.mutation;
     }
     radius = (parent1.radius + parent2.radius) / 2;
@@ -917,7 +917,7 @@ class Creature implements Silence {
     // ----------------------------------------------------------------------------
 
     public void createPoly(float x, float y, float radius, float innerRad) {
-      int sides = (int) random(19); // Number of points in the shape
+      int sides = (int) random(maxSides); // Number of points in the shape
       int skin = color(random(255), random(255), random(255)); // appearence
 
       float angle = TWO_PI/sides;
