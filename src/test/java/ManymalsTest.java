@@ -132,7 +132,7 @@ class ManymalsTest {
     return !line.isAlive();
   }
 
-  // ---------------------------------------------------------------- one test a job
+  // ---------------------------------------------------------------- start, life, mating, song and keys
 
   @Test
   void startBuildsAndPrints14Creatures() {
@@ -308,7 +308,7 @@ class ManymalsTest {
     assertEquals(800, ImageIO.read(shot).getWidth());
   }
 
-  // ---------------------------------------------------------------- the rules the jobs rest on
+  // ---------------------------------------------------------------- mating table, DNA votes, collisions, borders
 
   @Test
   void matingRulesCoupleOnlyListedPairs() {
